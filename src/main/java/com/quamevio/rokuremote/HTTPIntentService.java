@@ -182,13 +182,13 @@ public class HTTPIntentService extends MyIntentService {
      * in BROADCAST_PACKAGE. Otherwise it goes to the PendingIntent, if there is one.
      */
     private void send(Intent i, String result, int code) {
-    	String 	broadcastAction = i.getStringExtra("com.example.rokuremote.BROADCAST_ACTION");
+    	String 	broadcastAction = i.getStringExtra("com.quamevio.rokuremote.BROADCAST_ACTION");
     	Intent 	data 			= new Intent();
 
     	// Deliver the result by broadcast when an action was given, otherwise via the pending result
-    	data.putExtra("com.example.rokuremote.PAYLOAD", result);
+    	data.putExtra("com.quamevio.rokuremote.PAYLOAD", result);
 
-    	data.putExtra("com.example.rokuremote.RESULT_CODE", code);
+    	data.putExtra("com.quamevio.rokuremote.RESULT_CODE", code);
 
     	if (broadcastAction == null) {
     		PendingIntent pr = (PendingIntent) i.getParcelableExtra("com.commonsware.PENDING_RESULT");
@@ -204,7 +204,7 @@ public class HTTPIntentService extends MyIntentService {
     			}
     		}
     	} else {
-    		data.setPackage(i.getStringExtra("com.example.rokuremote.BROADCAST_PACKAGE"));
+    		data.setPackage(i.getStringExtra("com.quamevio.rokuremote.BROADCAST_PACKAGE"));
 
     		data.setAction(broadcastAction);
 
