@@ -73,8 +73,10 @@ public class DeviceManager {
         // Created unbound so address reuse can be enabled before bind; setting it after binding
         // has no defined effect.
         sock = new MulticastSocket( null );
+        // The setting rokuremote.ssdp.address points the search at one player instead of the group
+        String group = System.getProperty( "rokuremote.ssdp.address", "239.255.255.250" );
         try {
-            addr = InetAddress.getByName( "239.255.255.250" );
+            addr = InetAddress.getByName( group );
         } catch(UnknownHostException e) {
             // Will not happen - address is known in advance
         }
@@ -84,7 +86,7 @@ public class DeviceManager {
         // Replies longer than 1024 bytes are cut off. The same packet is reused for every reply.
         rpkt = new DatagramPacket( new byte[ 1024 ], 1024 );
 
-        DebugMsg( "Sending UPNP M-SEARCH to 239.255.255.250:1900" );
+        DebugMsg( "Sending UPNP M-SEARCH to " + group + ":1900" );
 
         sock.setReuseAddress( true );
         sock.bind( isa );
