@@ -89,7 +89,8 @@ public class Telnet
 				// Autoflush is on, so every println pushes its line to the socket.
 				out = new PrintWriter( new BufferedWriter(new OutputStreamWriter(sock.getOutputStream()), 200), true);
 
-				// Not using the input stream for anything
+				// Read takes what the server sends from here
+				in = new BufferedInputStream(sock.getInputStream());
 			} 
 			catch (Exception e)
 			{
