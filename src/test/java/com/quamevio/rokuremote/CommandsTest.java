@@ -1,0 +1,210 @@
+package com.quamevio.rokuremote;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import roku.RokuStandIn;
+
+/** Keys from the main screen and the widgets reach the player; failed ones are sent again. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest {
+
+	RokuStandIn roku;
+
+	@After
+	public void stopPlayer() {
+		if (roku != null) roku.stop();
+	}
+
+	RokuRemote startWithPlayer() throws Exception {
+		roku = new RokuStandIn("127.0.0.2", "SN0001").start();
+		Host.savePlayer("127.0.0.2", "SN0001");
+		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
+		Host.idle();
+		return a;
+	}
+
+	@Test
+	public void mainScreenKeysReachThePlayer() throws Exception {
+		RokuRemote a = startWithPlayer();
+		int[] ids = { R.id.btHome, R.id.btBack, R.id.btRewind, R.id.btPausePlay, R.id.btFastForward, R.id.btInfo, R.id.btReplay };
+		for (int id : ids) {
+			a.findViewById(id).performClick();
+		}
+		assertEquals(7, Host.runServices());
+		assertEquals(Arrays.asList("SSDP M-SEARCH", "POST /keypress/Home", "POST /keypress/Back", "POST /keypress/Rev",
+				"POST /keypress/Play", "POST /keypress/Fwd", "POST /keypress/Info", "POST /keypress/InstantReplay"), roku.requests);
+	}
+
+	@Test
+	public void keyWithoutAddressAsksForIt() {
+		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
+		Dialog atStart = ShadowDialog.getLatestDialog();
+		atStart.dismiss();
+		a.findViewById(R.id.btHome).performClick();
+		Dialog asked = ShadowDialog.getLatestDialog();
+		assertNotSame(atStart, asked);
+		assertTrue(asked instanceof EditTextDialog && asked.isShowing());
+		assertNull(shadowOf(Host.app()).getNextStartedService());
+	}
+
+	static void touch(View v, int action, float fx, float fy) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, v.getWidth() * fx, v.getHeight() * fy, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void navigationPadSendsKeyDownAndUp() throws Exception {
+		RokuRemote a = startWithPlayer();
+		Button pad = (Button) a.findViewById(R.id.btNavigate);
+		assertTrue(pad.getWidth() > 0);
+		float[][] regions = { { .5f, .1f }, { .1f, .5f }, { .5f, .5f }, { .9f, .5f }, { .5f, .9f } };
+		int[] pictures = { R.drawable.pico_navigate_down_up, R.drawable.pico_navigate_down_left, R.drawable.pico_navigate_down_ok,
+				R.drawable.pico_navigate_down_right, R.drawable.pico_navigate_down_down };
+		String[] keys = { "Up", "Left", "Select", "Right", "Down" };
+		for (int i = 0; i < keys.length; i++) {
+			touch(pad, MotionEvent.ACTION_DOWN, regions[i][0], regions[i][1]);
+			assertEquals(pictures[i], shadowOf(pad.getBackground()).getCreatedFromResId());
+			assertEquals(1, Host.runServices());
+			assertEquals("POST /keydown/" + keys[i], last(roku));
+			touch(pad, MotionEvent.ACTION_UP, regions[i][0], regions[i][1]);
+			assertEquals(R.drawable.pico_navigate_normal, shadowOf(pad.getBackground()).getCreatedFromResId());
+			assertEquals(1, Host.runServices());
+			assertEquals("POST /keyup/" + keys[i], last(roku));
+		}
+		// A corner sends nothing, down or up
+		touch(pad, MotionEvent.ACTION_DOWN, .1f, .1f);
+		touch(pad, MotionEvent.ACTION_UP, .1f, .1f);
+		assertEquals(0, Host.runServices());
+	}
+
+	@Test
+	public void withScrollDisabledThePadSendsDownAndUpAtOnce() throws Exception {
+		Host.prefs().edit().putBoolean("DisableScroll", true).commit();
+		RokuRemote a = startWithPlayer();
+		View pad = a.findViewById(R.id.btNavigate);
+		touch(pad, MotionEvent.ACTION_DOWN, .5f, .5f);
+		assertEquals(2, Host.runServices());
+		touch(pad, MotionEvent.ACTION_UP, .5f, .5f);
+		assertEquals(0, Host.runServices());
+		assertEquals(Arrays.asList("POST /keydown/Select", "POST /keyup/Select"), roku.requests.subList(1, 3));
+	}
+
+	static String last(RokuStandIn r) {
+		return r.requests.get(r.requests.size() - 1);
+	}
+
+	@Test
+	public void failedCommandToThePlayerIsSentAgain() {
+		// Nothing listens on 127.0.0.3, so the POST fails
+		Host.savePlayer("127.0.0.3", "SN0003");
+		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
+		a.findViewById(R.id.btHome).performClick();
+		Intent sent = shadowOf(Host.app()).getNextStartedService();
+		Robolectric.buildService(HTTPIntentService.class, sent).create().get().onHandleIntent(sent);
+		Host.idle();
+		Intent again = shadowOf(Host.app()).getNextStartedService();
+		assertNotNull(again);
+		assertEquals("http://127.0.0.3:8060/keypress/Home", again.getStringExtra("URL"));
+
+		// A failure for another host is not sent again
+		Intent other = new Intent(sent).putExtra("URL", "http://127.0.0.4:8060/keypress/Home");
+		Robolectric.buildService(HTTPIntentService.class, other).create().get().onHandleIntent(other);
+		Host.idle();
+		assertNull(shadowOf(Host.app()).getNextStartedService());
+	}
+
+	EditTextDialog searchDialog(RokuRemote a, String text) {
+		a.findViewById(R.id.btSearch).performClick();
+		EditTextDialog d = (EditTextDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.etText)).setText(text);
+		return d;
+	}
+
+	@Test
+	public void searchTextGoesOneCharacterAtATime() throws Exception {
+		RokuRemote a = startWithPlayer();
+		searchDialog(a, "ab").findViewById(R.id.btOK).performClick();
+		assertEquals(1, Host.runServices());
+		// The next character waits 550 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(0, Host.runServices());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(1, Host.runServices());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(0, Host.runServices());
+
+		searchDialog(a, "ab").findViewById(R.id.btSearchNow).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(3, Host.runServices());
+
+		searchDialog(a, "").findViewById(R.id.btOK).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(0, Host.runServices());
+		assertEquals(Arrays.asList("POST /keypress/LIT_a", "POST /keypress/LIT_b", "POST /keypress/LIT_a", "POST /keypress/LIT_b",
+				"POST /keypress/Enter"), roku.requests.subList(1, roku.requests.size()));
+	}
+
+	@Test
+	public void widgetsSendKeysToTheSavedPlayer() throws Exception {
+		roku = new RokuStandIn("127.0.0.2", "SN0001").start();
+		RokuWidget.prefIPAddress = "";
+		AppWidgetManager awm = AppWidgetManager.getInstance(Host.app());
+		int small = shadowOf(awm).createWidget(RokuWidget.class, R.layout.widget_4x1);
+		int big = shadowOf(awm).createWidget(RokuWidget4x2.class, R.layout.widget_4x2);
+		View v4x1 = shadowOf(awm).getViewFor(small);
+		View v4x2 = shadowOf(awm).getViewFor(big);
+		int[] buttons = { R.id.btRoku, R.id.btPlayPause, R.id.btHome, R.id.btRew, R.id.btFF, R.id.btLeft, R.id.btRight, R.id.btUp, R.id.btDown, R.id.btSelect };
+		for (int id : buttons) {
+			assertTrue(v4x1.findViewById(id).hasOnClickListeners());
+			assertTrue(v4x2.findViewById(id).hasOnClickListeners());
+		}
+
+		// No address saved: a click only reads the preferences again
+		v4x1.findViewById(R.id.btHome).performClick();
+		Host.idle();
+		assertEquals(0, Host.runServices());
+
+		// REFRESH takes the address saved since
+		Host.savePlayer("127.0.0.2", "SN0001");
+		Host.app().sendBroadcast(new Intent(Host.app(), RokuWidget.class).setAction(RokuWidget.REFRESH));
+		Host.idle();
+		assertEquals("127.0.0.2", RokuWidget.prefIPAddress);
+
+		int[] presses = { R.id.btHome, R.id.btPlayPause, R.id.btRew, R.id.btFF, R.id.btSelect, R.id.btLeft };
+		for (int id : presses) {
+			v4x1.findViewById(id).performClick();
+			Host.idle();
+		}
+		v4x2.findViewById(R.id.btUp).performClick();
+		Host.idle();
+		assertEquals(9, Host.runServices());
+		assertEquals(Arrays.asList("POST /keypress/Home", "POST /keypress/Play", "POST /keypress/Rev", "POST /keypress/Fwd",
+				"POST /keypress/Select", "POST /keydown/Left", "POST /keyup/Left", "POST /keydown/Up", "POST /keyup/Up"), roku.requests);
+
+		v4x2.findViewById(R.id.btRoku).performClick();
+		assertEquals(RokuRemote.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+}
