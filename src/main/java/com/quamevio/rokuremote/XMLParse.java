@@ -35,6 +35,9 @@ public class XMLParse
 		{
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler matches on localName, which only a namespace-aware parser fills in
+			// (Android's parser is one by default, the JVM's is not)
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			/* Get the XMLReader of the SAXParser we created. */
