@@ -39,9 +39,7 @@ public class CommandsTest {
 	RokuRemote startWithPlayer() throws Exception {
 		roku = new RokuStandIn("127.0.0.2", "SN0001").start();
 		Host.savePlayer("127.0.0.2", "SN0001");
-		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
-		Host.idle();
-		return a;
+		return Host.startRemote();
 	}
 
 	@Test
@@ -58,7 +56,7 @@ public class CommandsTest {
 
 	@Test
 	public void keyWithoutAddressAsksForIt() {
-		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
+		RokuRemote a = Host.startRemote();
 		Dialog atStart = ShadowDialog.getLatestDialog();
 		atStart.dismiss();
 		a.findViewById(R.id.btHome).performClick();
@@ -120,7 +118,7 @@ public class CommandsTest {
 	public void failedCommandToThePlayerIsSentAgain() {
 		// Nothing listens on 127.0.0.3, so the POST fails
 		Host.savePlayer("127.0.0.3", "SN0003");
-		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
+		RokuRemote a = Host.startRemote();
 		a.findViewById(R.id.btHome).performClick();
 		Intent sent = shadowOf(Host.app()).getNextStartedService();
 		Robolectric.buildService(HTTPIntentService.class, sent).create().get().onHandleIntent(sent);

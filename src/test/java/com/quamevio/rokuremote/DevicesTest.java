@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,27 +50,21 @@ public class DevicesTest {
 		return new DBAdapter(Host.app()).open();
 	}
 
-	static RokuRemote start() {
-		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
-		Host.idle();
-		return a;
-	}
-
 	@Test
 	public void changeLogShowsOnTheFirstStartOnly() {
-		start();
+		Host.startRemote();
 		AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(log.isShowing());
 		assertEquals("Change Log", shadowOf(log).getTitle().toString());
 		assertTrue(shadowOf(log).getMessage().toString().startsWith("Version 1.0"));
-		start();
+		Host.startRemote();
 		assertSame(log, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void startAdoptsTheFirstPlayerFound() throws Exception {
 		player();
-		start();
+		Host.startRemote();
 		assertEquals("Auto detected device SN0001 at 127.0.0.2", ShadowToast.getTextOfLatestToast());
 		assertEquals("127.0.0.2", Host.prefs().getString("IP_Address", ""));
 		assertEquals("SN0001", Host.prefs().getString("RokuID", ""));
@@ -87,7 +80,7 @@ public class DevicesTest {
 		player();
 		Host.savePlayer("127.0.0.9", "SN0001");
 		db().insertDevice("Den", "SN0001", "127.0.0.9", 1, "Lava", "Qwerty");
-		RokuRemote a = start();
+		RokuRemote a = Host.startRemote();
 		assertEquals("127.0.0.2", Host.prefs().getString("IP_Address", ""));
 		assertEquals("Den", Host.prefs().getString("Name", ""));
 		assertEquals("Lava", Host.prefs().getString("Skin", ""));
@@ -98,19 +91,19 @@ public class DevicesTest {
 
 	@Test
 	public void startWithNothingFound() {
-		start();
+		Host.startRemote();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof EditTextDialog && d.isShowing());
 		assertEquals("Enter IP Address", shadowOf(d).getTitle().toString());
 
 		Host.savePlayer("127.0.0.5", "127.0.0.5");
-		start();
+		Host.startRemote();
 		assertEquals("No Roku devices auto-detected. Using your previous setting (127.0.0.5)", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void addressDialogSavesOnlyAValidAddress() {
-		RokuRemote a = start();
+		RokuRemote a = Host.startRemote();
 		EditTextDialog d = (EditTextDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.etText)).setText("300.1.2.3");
 		d.findViewById(R.id.btOK).performClick();
@@ -138,7 +131,7 @@ public class DevicesTest {
 	@Test
 	public void scanOnLoopbackFindsNoPlayer() throws Exception {
 		Host.loopbackWifi();
-		RokuRemote a = start();
+		RokuRemote a = Host.startRemote();
 		// The address dialog's Scan button
 		ShadowDialog.getLatestDialog().findViewById(R.id.btScan).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -160,7 +153,7 @@ public class DevicesTest {
 	public void devicePreferencesSaveAValidAddressAndTheSkin() {
 		Host.savePlayer("127.0.0.5", "127.0.0.5");
 		Host.prefs().edit().putString("Name", "Den").putString("Skin", "Sky").commit();
-		RokuRemote a = start();
+		RokuRemote a = Host.startRemote();
 		shadowOf(a).clickMenuItem(1);
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(1, started.requestCode);
@@ -286,7 +279,7 @@ public class DevicesTest {
 		Host.loopbackWifi();
 		Host.savePlayer("127.0.0.5", "127.0.0.5");
 		db().insertDevice("Den", "127.0.0.6", "127.0.0.6", 0, "Snow", "Qwerty");
-		RokuRemote a = start();
+		RokuRemote a = Host.startRemote();
 		shadowOf(a).clickMenuItem(6);
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(6, started.requestCode);

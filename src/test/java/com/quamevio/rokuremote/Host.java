@@ -24,6 +24,13 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Starts the main screen as the launcher does. */
+	static RokuRemote startRemote() {
+		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
+		idle();
+		return a;
+	}
+
 	/** Runs every HTTPIntentService start the app asked for, then delivers what they broadcast. */
 	static int runServices() {
 		int n = 0;

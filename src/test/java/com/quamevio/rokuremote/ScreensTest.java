@@ -50,9 +50,7 @@ public class ScreensTest {
 	RokuRemote startWithPlayer() throws Exception {
 		roku = new RokuStandIn("127.0.0.2", "SN0001", "12=Netflix", "13=Hulu").start();
 		Host.savePlayer("127.0.0.2", "SN0001");
-		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
-		Host.idle();
-		return a;
+		return Host.startRemote();
 	}
 
 	@Test
@@ -87,7 +85,7 @@ public class ScreensTest {
 	@Test
 	public void channelsQueryThatFailsShowsTheError() throws Exception {
 		Host.savePlayer("127.0.0.3", "SN0003");
-		RokuRemote a = Robolectric.buildActivity(RokuRemote.class).setup().get();
+		RokuRemote a = Host.startRemote();
 		a.findViewById(R.id.btChannel).performClick();
 		Host.until("the error toast", 10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Communications Error searching for apps"));
 		assertNull(shadowOf(a).getNextStartedActivity());
@@ -134,6 +132,10 @@ public class ScreensTest {
 		Search s = flingToSearch("Qwerty", "Snow");
 		assertEquals(R.id.btnw, nextKey(s, R.id.btnq));
 		assertEquals(R.drawable.pico_blank_320_480_snow, shadowOf(s.findViewById(R.id.LinearLayout01).getBackground()).getCreatedFromResId());
+		// A swipe to the right closes it
+		Thread.sleep(510);
+		s.onScroll(at(20, 200, MotionEvent.ACTION_DOWN), at(60, 200, MotionEvent.ACTION_MOVE), -40, 0);
+		assertTrue(s.isFinishing());
 	}
 
 	List<String> telnetLines() {
