@@ -141,7 +141,6 @@ public class RokuStandIn {
 				}
 				log("SSDP M-SEARCH");
 				String reply = "HTTP/1.1 200 OK\r\n"
-						+ "Cache-Control: max-age=3600\r\n"
 						+ "ST: roku:ecp\r\n"
 						+ "Location: http://" + address + ":8060/\r\n"
 						+ "USN: uuid:roku:ecp:" + serial + "\r\n"
