@@ -56,8 +56,8 @@ public class RokuWidget extends AppWidgetProvider
         AppContext = context;
         
         super.onReceive(context, intent);
-        // While no IP address is stored, every broadcast takes this branch. Any key action on that
-        // broadcast is then dropped after the preferences are re-read.
+        // While no IP address is held, every broadcast re-reads the preferences first. A key action
+        // on that broadcast is then handled below with the address just read.
         if (REFRESH.equals(intent.getAction()) || (prefIPAddress == null) || (prefIPAddress.length() < 1))
         {
             DebugMsg("Refresh!");
@@ -66,7 +66,6 @@ public class RokuWidget extends AppWidgetProvider
             if (rokuHTTP != null)
             	rokuHTTP.SetIPAddress(prefIPAddress);
         }
-        else
         if (intent.getAction().equals(S_HOME))
         {
             // Home, Play, Rev, Fwd and Select are sent as a single keypress. The arrow keys go

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import roku.RokuStandIn;
 
@@ -180,9 +181,10 @@ public class CommandsTest {
 			assertTrue(v4x2.findViewById(id).hasOnClickListeners());
 		}
 
-		// No address saved: a click only reads the preferences again
+		// No address saved: a tap asks for the app to be set up
 		v4x1.findViewById(R.id.btHome).performClick();
 		Host.idle();
+		assertEquals("Open the Remote for Roku app to configure your Roku device", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Host.runServices());
 
 		// REFRESH takes the address saved since
@@ -201,6 +203,15 @@ public class CommandsTest {
 		assertEquals(9, Host.runServices());
 		assertEquals(Arrays.asList("POST /keypress/Home", "POST /keypress/Play", "POST /keypress/Rev", "POST /keypress/Fwd",
 				"POST /keypress/Select", "POST /keydown/Left", "POST /keyup/Left", "POST /keydown/Up", "POST /keyup/Up"), roku.requests);
+
+		// A widget that holds no address (a new process) re-reads it, and the first tap goes through
+		for (View v : new View[] { v4x1, v4x2 }) {
+			RokuWidget.prefIPAddress = "";
+			v.findViewById(R.id.btPlayPause).performClick();
+			Host.idle();
+			assertEquals(1, Host.runServices());
+			assertEquals("POST /keypress/Play", last(roku));
+		}
 
 		v4x2.findViewById(R.id.btRoku).performClick();
 		assertEquals(RokuRemote.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
