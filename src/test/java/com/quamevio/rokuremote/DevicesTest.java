@@ -9,24 +9,28 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ContextMenu;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import roku.RokuStandIn;
@@ -242,17 +246,36 @@ public class DevicesTest {
 		row(d, 1).findViewById(R.id.btForget).performClick();
 		assertNull(db.getDeviceByRokuID("127.0.0.6"));
 
-		// The long-press menu's "Forget This Device", on what is now the second row
-		assertTrue(d.getListView().isLongClickable());
-		d.onContextItemSelected(new RoboMenuItem(51) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
-			}
-		});
+		// A long press on what is now the second row, then its menu's "Forget This Device"
+		Host.idle();
+		touchRow(d, 1, 1000);
+		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+		assertEquals("Forget This Device", menu.getListView().getAdapter().getItem(0).toString());
+		menu.performItemClick(0);
 		assertNull(db.getDeviceByRokuID("127.0.0.7"));
 		assertEquals(1, (int) db.DeviceCount());
 		assertEquals(1, d.getListView().getAdapter().getCount());
+
+		// A tap on the row selects it
+		Host.idle();
+		touchRow(d, 0, 0);
+		assertTrue(d.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+		assertEquals("SELECTED", shadowOf(d).getResultIntent().getStringExtra("FUNCTION"));
+		assertEquals("127.0.0.5", shadowOf(d).getResultIntent().getStringExtra("DEVICEID"));
+	}
+
+	/** A touch on a row's name, held for the time given, as a finger gives it to the list. */
+	static void touchRow(DeviceList d, int position, long heldMillis) {
+		ListView list = d.getListView();
+		View row = list.getChildAt(position);
+		View label = row.findViewById(R.id.label);
+		float x = row.getLeft() + label.getLeft() + label.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	@Test
