@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,33 @@ public class CommandsTest {
 		assertNotSame(atStart, asked);
 		assertTrue(asked instanceof EditTextDialog && asked.isShowing());
 		assertNull(shadowOf(Host.app()).getNextStartedService());
+	}
+
+	@Test
+	public void aTurnKeepsTheMainScreen() throws Exception {
+		roku = new RokuStandIn("127.0.0.2", "SN0001").start();
+		Host.savePlayer("127.0.0.2", "SN0001");
+		ActivityController<RokuRemote> c = Robolectric.buildActivity(RokuRemote.class).setup();
+		RokuRemote a = c.get();
+		Host.idle();
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange();
+		Host.idle();
+		assertSame(a, c.get());
+		c.get().findViewById(R.id.btHome).performClick();
+		assertEquals(1, Host.runServices());
+		assertEquals(Arrays.asList("SSDP M-SEARCH", "POST /keypress/Home"), roku.requests);
+	}
+
+	@Test
+	public void backLeavesTheMainScreen() {
+		RokuRemote a = Host.startRemote();
+		View search = a.findViewById(R.id.etSearch);
+		assertFalse(search.isShown());
+		assertFalse(search.requestFocus());
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
 	}
 
 	static void touch(View v, int action, float fx, float fy) {
