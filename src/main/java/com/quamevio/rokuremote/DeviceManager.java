@@ -88,13 +88,19 @@ public class DeviceManager {
 
         DebugMsg( "Sending UPNP M-SEARCH to " + group + ":1900" );
 
-        sock.setReuseAddress( true );
-        sock.bind( isa );
-        sock.setBroadcast( true );
+        // A failure to bind or send closes the socket before it is passed on
+        try {
+            sock.setReuseAddress( true );
+            sock.bind( isa );
+            sock.setBroadcast( true );
 
-        // Listen for responses until none arrives within the timeout
-        sock.setSoTimeout(600);
-        sock.send( pkt );
+            // Listen for responses until none arrives within the timeout
+            sock.setSoTimeout(600);
+            sock.send( pkt );
+        } catch(IOException e) {
+            sock.close();
+            throw e;
+        }
         // Each reply restarts the 600 ms wait. The loop ends on the first timeout, which arrives
         // as an IOException.
         while ( bMore ) {

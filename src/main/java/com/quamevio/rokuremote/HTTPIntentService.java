@@ -86,20 +86,19 @@ public class HTTPIntentService extends MyIntentService {
         {
         	sURL = extras.getString("URL");
         }
-    	// Every line feed is removed from the URL before the request is built.
-    	sURL = sURL.replaceAll("\\n","");
+    	// Every line feed is removed from the URL before the request is built. With no URL extra
+    	// there is no request, and the failure is reported below.
+    	if (sURL != null) sURL = sURL.replaceAll("\\n","");
 
         try {
         	
-				HttpPost httpPost = new HttpPost(sURL);
+				HttpPost httpPost = sURL == null ? null : new HttpPost(sURL);
 				if ( httpPost != null ) {
 					if ( sURL != null ) {
 						// setting timeout to 10 second
 					    DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters); 
 						HttpResponse resp = httpClient.execute(httpPost);
 						StatusLine stline = resp.getStatusLine();
-						
-						httpClient.getConnectionManager().shutdown();		   
 						
 						// A missing status line is treated as a 400, so it takes the failure path.
 						int status = 400;
@@ -122,6 +121,8 @@ public class HTTPIntentService extends MyIntentService {
 							DebugMsg(" - SendRequest - Bad Status -" + status_msg + ", URL=" + sURL);			    	
 							failure(intent, sURL);
 						}				
+						// Shut down once the body of a failed request has been read
+						httpClient.getConnectionManager().shutdown();		   
 					} else {
 						this.status_msg = "OnHandleEvent Error, Invalid URL: " + sURL;
 						DebugMsg("OnHandleEvent Error, Invalid URL: " + sURL);			    	
@@ -144,6 +145,12 @@ public class HTTPIntentService extends MyIntentService {
 				msg.arg1 = 2;
 				this.status_msg = e.getMessage();
 				DebugMsg(" - SendRequest - IO Exception - " + status_msg + ", URL=" + sURL);			    	
+				failure(intent, sURL);
+			} catch (IllegalArgumentException | IllegalStateException e) {
+				// A URL that is not a valid URI, or one with no host
+				msg.arg1 = 2;
+				this.status_msg = "OnHandleEvent Error, Invalid URL: " + sURL;
+				DebugMsg(status_msg);
 				failure(intent, sURL);
 			}
 

@@ -89,10 +89,10 @@ public class RokuHTTP
 		sURL = RokuURL + PROC_QUERY_APPS;		// query all the apps on the device
 		
 		xmlString = null;
+		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 		try
 		{
 			HttpGet httpget = new HttpGet(sURL);					// GET the reqeust
-	        DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 			HttpResponse localHttpResponse = httpclient.execute(httpget);						// Execute it
 			int responseCode = localHttpResponse.getStatusLine().getStatusCode();
 			
@@ -112,7 +112,6 @@ public class RokuHTTP
 			      
 			    String result = sb.toString();
 	            xmlString = result;
-	            httpclient.getConnectionManager().shutdown();
 			}
 			else
 			{
@@ -126,6 +125,11 @@ public class RokuHTTP
 		{
 			DebugMsg("QueryApps: FAIL! " + e.getMessage());
 			return;
+		}
+		finally
+		{
+			// On every path, failures included
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	/**
@@ -151,10 +155,10 @@ public class RokuHTTP
         		public void run() 
         		{
         			String sURL = RokuURL + PROC_QUERY_APPS;				// query all the apps on the device
+    				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
         			try
         			{
         				HttpUriRequest request = new HttpGet(sURL);
-    					DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
     					HttpResponse httpResponse = httpclient.execute(request);
     					int responseCode = httpResponse.getStatusLine().getStatusCode();
 		            
@@ -183,7 +187,6 @@ public class RokuHTTP
 		        	      
     						String result = sb.toString();
     						xmlString = result;
-    						httpclient.getConnectionManager().shutdown();
     						msg.arg1 = HTTP_STATUS_OK_QUERY_APPS;
     					}
     					else
@@ -210,6 +213,8 @@ public class RokuHTTP
     					status_msg = e2.getMessage();
     					sErrorString = status_msg;
     				}
+    				// On every path, failures included
+    				httpclient.getConnectionManager().shutdown();
         			// what mirrors arg1, so a handler can switch on either field.
         			msg.what = msg.arg1;
         			// Sent from the worker thread. handleMessage then runs on the handler's own
@@ -262,6 +267,7 @@ public class RokuHTTP
 		catch (IOException e) 
 	    {
 	    }		
+		httpclient.getConnectionManager().shutdown();
 	}
 	
 	// KeyPress

@@ -147,6 +147,8 @@ public class Telnet
 			{
 				out.println(s);
 				out.flush(); //push buffered data to the socket
+				// The print writer keeps write errors to itself until asked
+				if (out.checkError()) throw new IOException("Write Error");
 				DebugMsg("Sent (" + s + ")");
 				Close();
 			} catch (Exception e) 
@@ -170,6 +172,7 @@ public class Telnet
 			// With no open connection out is null; the exception is caught and false returned.
 			out.println(s);
 			out.flush(); //push buffered data to the socket
+			if (out.checkError()) throw new IOException("Write Error");
 			DebugMsg("SendKeepOpen (" + s + ")");
 		} catch (Exception e)
 		{
@@ -185,8 +188,9 @@ public class Telnet
 	{
 		boolean ret;
 
-		// An open socket is reused and stays open until Close is called.
-		if (sock == null)
+		// An open connection is reused and stays open until Close is called. A socket whose
+		// connect failed has no writer, so it is connected anew.
+		if (out == null)
 		{
 			ret = Connect(sServerAddress, iPortNum);
 
@@ -199,6 +203,7 @@ public class Telnet
 		try
 		{
 			out.println(s);
+			if (out.checkError()) throw new IOException("Write Error");
 
 		} catch (Exception e)
 		{
@@ -252,9 +257,10 @@ public class Telnet
 		catch (Exception e)
 		{
 			// TODO: catch more specific exceptions
+			// Close clears the message, so it goes first
+			Close();
 			sErrorMessage = "Read Error";
 			Log.e(LOGNAME, sErrorMessage, e);
-			Close();
 			sReceived = "";
 		}
 		return sReceived;

@@ -1,6 +1,6 @@
 package com.quamevio.rokuremote;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -22,9 +22,9 @@ public class XMLParse
 
 	public String Parse(String sAppList)
 	{
-		// Only the count is reset. Results keeps records from earlier calls, so index 1 below is
-		// the second record ever added.
+		// Each call starts a new list, so index 1 below is this list's second record.
 		count = 0;
+		results = new XMLParseResults();
 
 		if (sAppList == null) {
 			return "Null string";
@@ -55,9 +55,8 @@ public class XMLParse
 			}
 
 			/* Create a new ContentHandler and apply it to the XML-Reader */
-			byte[] XMLByteArray = sAppList.getBytes();
-			// getBytes above uses the platform default charset.
-			ByteArrayInputStream XMLStream = new ByteArrayInputStream(XMLByteArray);
+			// The text is read as characters, so no charset stands between it and the parser.
+			StringReader XMLStream = new StringReader(sAppList);
 			MyXMLHandler myXMLHandler = new MyXMLHandler();
 			xr.setContentHandler(myXMLHandler);
 
@@ -125,11 +124,9 @@ public class XMLParse
 		public void characters(char[] ch, int start, int length) throws SAXException
 		{
 			if (currentElement)  {
-				// Only the first text chunk after a start tag is kept, and the parser may split
-				// text across calls. Example: <app id="12">Movies</app> gives name "Movies", id
-				// "12".
-				currentValue = new String(ch, start, length);
-				currentElement = false;
+				// The parser may split text across calls, so each chunk is added to the last.
+				// Example: <app id="12">Movies &amp; TV</app> gives name "Movies & TV", id "12".
+				currentValue = (currentValue == null ? "" : currentValue) + new String(ch, start, length);
 			}
 		}
 	} //** End XMLHandler

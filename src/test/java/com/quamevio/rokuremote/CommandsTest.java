@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -163,6 +164,21 @@ public class CommandsTest {
 		Robolectric.buildService(HTTPIntentService.class, other).create().get().onHandleIntent(other);
 		Host.idle();
 		assertNull(shadowOf(Host.app()).getNextStartedService());
+
+		// A request with no URL, or with one that is no URI, is reported as failed
+		Intent noURL = new Intent(sent);
+		noURL.removeExtra("URL");
+		Intent notURI = new Intent(sent).putExtra("URL", "http://127.0.0.4:8060/keypress/a b");
+		for (Intent bad : new Intent[] { noURL, notURI }) {
+			Robolectric.buildService(HTTPIntentService.class, bad).create().get().onHandleIntent(bad);
+			List<Intent> told = shadowOf(Host.app()).getBroadcastIntents();
+			Intent failed = told.get(told.size() - 1);
+			assertEquals(-1, failed.getIntExtra(RokuRemote.RESULT_CODE, 0));
+			assertEquals(bad.getStringExtra("URL"), failed.getStringExtra(RokuRemote.PAYLOAD));
+		}
+		// Nor does a request with no extras at all stop the service
+		Intent none = new Intent(Host.app(), HTTPIntentService.class);
+		Robolectric.buildService(HTTPIntentService.class, none).create().get().onHandleIntent(none);
 	}
 
 	EditTextDialog searchDialog(RokuRemote a, String text) {

@@ -36,6 +36,9 @@ public class RulesTest {
 		assertEquals("12", x.results.GetField(0, XMLParseResults.APP_ID));
 		assertEquals("", x.results.GetField(0, 9));
 		assertNull(x.results.GetField(2, XMLParseResults.APP_NAME));
+		// A second list replaces the first, and a name the parser hands over in pieces stays whole
+		assertEquals("Count = 2, value=Tom & Jerry, id =5", x.Parse("<apps><app id=\"4\">News</app><app id=\"5\">Tom &amp; Jerry</app></apps>"));
+		assertEquals(2, x.results.RecordList.size());
 
 		XMLParse one = new XMLParse();
 		assertEquals("Count = 1", one.Parse("<apps><app id=\"7\">News</app></apps>"));
@@ -82,10 +85,22 @@ public class RulesTest {
 		while (lines.size() < 4 && System.currentTimeMillis() < end) Thread.sleep(20);
 		assertEquals(Arrays.asList("one", "two", "three", "four"), lines);
 		server.close();
+		// The port is let go only once the sink's blocked accept has returned
+		Thread.sleep(100);
 
 		// Nothing listens there any more
 		assertEquals("(Send error)", t.SendReceive("five"));
 		assertFalse(t.SendKeepOpen("six"));
+
+		// Once it listens again, SendAndBuffer connects anew
+		ServerSocket again = new ServerSocket(server.getLocalPort(), 5, InetAddress.getLoopbackAddress());
+		List<String> later = lineSink(again);
+		assertTrue(t.SendAndBuffer("seven"));
+		t.Close();
+		end = System.currentTimeMillis() + 5000;
+		while (later.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertEquals(Arrays.asList("seven"), later);
+		again.close();
 	}
 
 	@Test
