@@ -195,6 +195,7 @@ public class DBAdapter {
         	// before using the cursor.
         	Device_DBID=(long)0;
         	Device_RokuID="";
+        	mCursor.close();
         	mCursor=null;
         }
         return mCursor;
@@ -218,6 +219,7 @@ public class DBAdapter {
         else {
         	Device_DBID=(long)0;
         	Device_RokuID="";
+        	mCursor.close();
         	mCursor=null;
         }
         return mCursor;
@@ -241,6 +243,7 @@ public class DBAdapter {
         else {
         	Device_DBID=(long)0;
         	Device_RokuID="";
+        	mCursor.close();
         	mCursor=null;
         }
         return mCursor;

@@ -189,6 +189,7 @@ public class DeviceList extends ListActivity
 				{
 					// Column 0 is read as the database row ID used for deletion.
 					Long dbID = mCursor.getLong(0);
+					mCursor.close();
 					
 					db.deleteDevice(dbID);
 					
@@ -522,7 +523,7 @@ public class DeviceList extends ListActivity
 					String sRokuID = deviceIDArray[thePosition];
 					
 					// Fills the db Device_ fields that the rename dialog shows and its OK handler
-					// writes back.
+					// writes back; the cursor itself is not needed after that.
 					mCursor = db.getDeviceByRokuID(sRokuID);
 
 					if (mCursor == null)
@@ -531,6 +532,7 @@ public class DeviceList extends ListActivity
 					}
 					else
 					{
+						mCursor.close();
 					
 						AlertDialog.Builder alert = new AlertDialog.Builder(AppContext);
 	
@@ -586,6 +588,7 @@ public class DeviceList extends ListActivity
  				{
 				
  					Long dbID = mCursor.getLong(0);
+ 					mCursor.close();
 				
  					db.deleteDevice(dbID);
 				

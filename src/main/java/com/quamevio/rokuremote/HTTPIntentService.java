@@ -196,6 +196,8 @@ public class HTTPIntentService extends MyIntentService {
     	data.putExtra("com.quamevio.rokuremote.PAYLOAD", result);
 
     	data.putExtra("com.quamevio.rokuremote.RESULT_CODE", code);
+    	// A resent request says so in its result, so that it is not resent again
+    	data.putExtra("com.quamevio.rokuremote.RETRY", i.getBooleanExtra("com.quamevio.rokuremote.RETRY", false));
 
     	if (broadcastAction == null) {
     		PendingIntent pr = (PendingIntent) i.getParcelableExtra("com.commonsware.PENDING_RESULT");

@@ -72,6 +72,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 	public final static String PRIVATE_ACTION="com.quamevio.rokuremote.PRIVATE_BROADCAST_ACTION";
 	public final static String BROADCAST_ACTION="com.quamevio.rokuremote.BROADCAST_ACTION";
 	public final static String BROADCAST_PACKAGE="com.quamevio.rokuremote.BROADCAST_PACKAGE";
+	public final static String RETRY="com.quamevio.rokuremote.RETRY";
 	public final static String DEFAULT_DEVICE_NAME = "Unknown";
 	public final static String DEFAULT_SKIN_NAME = "Desert";
 	
@@ -302,12 +303,12 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 				sFunction = data.getStringExtra("FUNCTION");
 				sRokuID = data.getStringExtra("DEVICEID");
 				if (sFunction.equals("SCAN")) {
-					// Scan
-					StartProgressBar(phoneIPAddrStr, 0);
+					// Scan, once WiFi is known to be on
 					if (manager.isWifiEnabled() == false) {
 						PromptForWifi();
 					} else {
 						tvMain.setText("");
+						StartProgressBar(phoneIPAddrStr, 0);
 					}
 				} else {
 					if (sRokuID != null) {
@@ -321,18 +322,20 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 	}
 
 	/**
-	 * Successful results are ignored. A failed result is resent only when its URL targets the
-	 * currently selected device. A missing RESULT_CODE reads as -1 and so counts as a failure.
+	 * Successful results are ignored. A failed result is resent once, only when its URL targets
+	 * the currently selected device; a failed resend is not resent again. A missing RESULT_CODE
+	 * reads as -1 and so counts as a failure.
 	 */
 	private void handleResult(Intent i) {
 		String result=i.getStringExtra(PAYLOAD);
 		int resultCode=i.getIntExtra(RESULT_CODE, -1);
 		if (resultCode == SUCCESS) {
 		}
-		else if (isDeviceURL(result)) {
+		else if (isDeviceURL(result) && !i.getBooleanExtra(RETRY, false)) {
 			// Retry sending RESTful command
 			Intent intent=new Intent(this, HTTPIntentService.class);
 			intent.putExtra("URL", result);
+			intent.putExtra(RETRY, true);
 			intent.putExtra(BROADCAST_ACTION, PRIVATE_ACTION);
 			intent.putExtra(BROADCAST_PACKAGE, "com.quamevio.rokuremote");
 			startService(intent);
@@ -861,6 +864,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 			       });
 			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
+			return;
 		}
 		myProgressDialog = ProgressDialog.show(this, "Scanning...", "Scanning network...", true);
 		myProgressDialog.setCancelable(true);
@@ -870,6 +874,8 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 	            }
 	        });
 		bFound = false;
+		// Each scan belongs to its own dialog; a scan whose dialog was replaced by a newer one stops
+		final ProgressDialog scanDialog = myProgressDialog;
 		new Thread () {
 			public void run() {
                 bCancelThread = false;
@@ -885,7 +891,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 					for (int i=bounds[0]; (i <= bounds[1] && bContinue == true && bContinue == true); i++) {
 						// Checked once per address. After cancelling, the thread returns without
 						// posting SCANNER_NOT_FOUND, so no "try again" dialog follows the cancel.
-						if (bCancelThread == true) {
+						if (bCancelThread == true || scanDialog != myProgressDialog) {
 							return;
 						}
 						String address = Scanners.InetRange.intToIp(i);
@@ -921,7 +927,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 						}
 					}
 				} catch (Exception e) {
-					
+					e.printStackTrace();
 				}
 								
 				// Let the queue finish

@@ -67,8 +67,9 @@ public class Search extends Activity implements GestureDetector.OnGestureListene
 			prefSkin = "Sky";
 		}
 		// Extras that lack "SKIN" fall back to "Grey", not to the "Sky" used when there are no
-		// extras.
+		// extras. Extras that lack "KEYBOARD" take the "Alpha" one.
 		if (prefSkin == null) { prefSkin = "Grey";}
+		if (prefKeyboard == null) { prefKeyboard = "Alpha";}
 
 		// Set the default Keyboard Layout
 		if (prefKeyboard.equalsIgnoreCase("Alpha")) {

@@ -158,6 +158,10 @@ public class CommandsTest {
 		Intent again = shadowOf(Host.app()).getNextStartedService();
 		assertNotNull(again);
 		assertEquals("http://127.0.0.3:8060/keypress/Home", again.getStringExtra("URL"));
+		// It is sent again once only
+		Robolectric.buildService(HTTPIntentService.class, again).create().get().onHandleIntent(again);
+		Host.idle();
+		assertNull(shadowOf(Host.app()).getNextStartedService());
 
 		// A failure for another host is not sent again
 		Intent other = new Intent(sent).putExtra("URL", "http://127.0.0.4:8060/keypress/Home");

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -147,6 +149,13 @@ public class DevicesTest {
 		assertTrue(shadowOf(a).clickMenuItem(2));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		awaitNotFound();
+
+		// With no address for the phone, the scan stops at the warning
+		a.phoneIPAddrStr = "";
+		assertTrue(shadowOf(a).clickMenuItem(2));
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertFalse(warning instanceof ProgressDialog);
+		assertEquals("Could not continue using this IP address for your device: ", shadowOf((AlertDialog) warning).getMessage().toString());
 	}
 
 	static Prefs prefsScreen(Intent i) {
@@ -326,5 +335,14 @@ public class DevicesTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		progress.cancel();
+
+		// With WiFi off, the scan waits for it
+		((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		shadowOf(a).receiveResult(started.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		Dialog asked = ShadowDialog.getLatestDialog();
+		assertEquals("WIFI is required for this application, but it is turned off.  Turn it on?", shadowOf((AlertDialog) asked).getMessage().toString());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+		}
 	}
 }

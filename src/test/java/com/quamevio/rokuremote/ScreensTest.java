@@ -136,6 +136,10 @@ public class ScreensTest {
 		Thread.sleep(510);
 		s.onScroll(at(20, 200, MotionEvent.ACTION_DOWN), at(60, 200, MotionEvent.ACTION_MOVE), -40, 0);
 		assertTrue(s.isFinishing());
+
+		// Extras that name no keyboard get the Alpha one
+		Search plain = Robolectric.buildActivity(Search.class, new Intent(Host.app(), Search.class).putExtra("IPADDRESS", "127.0.0.2")).setup().get();
+		assertEquals(R.id.btnb, nextKey(plain, R.id.btna));
 	}
 
 	List<String> telnetLines() {
