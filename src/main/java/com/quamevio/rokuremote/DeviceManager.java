@@ -88,7 +88,7 @@ public class DeviceManager {
 
         DebugMsg( "Sending UPNP M-SEARCH to " + group + ":1900" );
 
-        // A failure to bind or send closes the socket before it is passed on
+        // A failure to bind or send closes the socket, then goes on to the caller
         try {
             sock.setReuseAddress( true );
             sock.bind( isa );
