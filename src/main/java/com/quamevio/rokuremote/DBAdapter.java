@@ -126,7 +126,7 @@ public class DBAdapter {
         Device_Name="";
     	Device_RokuID="";
     	Device_IPAddress="";
-    	Device_Vibrate=0;
+    	Device_Vibrate=VIBRATE_FALSE;
     	Device_Skin="";
     	Device_Keyboard="";
     }

@@ -414,7 +414,7 @@ public class DeviceList extends ListActivity
 	private void DBUpdateDevice()
 	{
 
-		int tmpVibrate=1;
+		int tmpVibrate=DBAdapter.VIBRATE_TRUE;
 		//check for this device in the db.  if it doesn't exist, add a new db entry.
 		mCursor = db.getDeviceByRokuID(prefRokuID);
 

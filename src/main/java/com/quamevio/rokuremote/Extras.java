@@ -230,25 +230,26 @@ public class Extras extends Activity implements GestureDetector.OnGestureListene
 	}
 
 	/**
-	 * msg.what 1 means the key was accepted. Codes 2 to 4 show RokuHTTP's status_msg.
+	 * HTTP_STATUS_OK_SEND_KEY means the key was accepted. The key send errors show RokuHTTP's
+	 * status_msg.
 	 */
 	private Handler httpHandler = new Handler() {
 		public void handleMessage(Message msg) {
             DebugMsg("httpHandler start");
 			switch (msg.what) {
-			case 1:
+			case RokuHTTP.HTTP_STATUS_OK_SEND_KEY:
 				tvSearchStatus.setText("OK!");
 	            DebugMsg("httpHandler HTTP_STATUS_OK_SEND_KEY");
 				break;
-			case 2:
+			case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
 				tvSearchStatus.setText(mRokuHTTP.status_msg);
 				DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
 				break;	
-			case 3:
+			case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_UP:
 				tvSearchStatus.setText(mRokuHTTP.status_msg);
 				DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
 				break;	
-			case 4:
+			case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
 				tvSearchStatus.setText(mRokuHTTP.status_msg);
 				DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
 				break;	

@@ -174,11 +174,11 @@ public class HTTPIntentService extends MyIntentService {
     }
 
     /**
-     * Success is reported with code 1337 and failure with -1. On failure the payload is the
+     * Success is reported with RokuRemote.SUCCESS and failure with -1. On failure the payload is the
      * request URL.
      */
     private void success(Intent i, String result) {
-        send(i, result, 1337);
+        send(i, result, RokuRemote.SUCCESS);
     }
     private void failure(Intent i, String result) {
         send(i, result, -1);
@@ -189,18 +189,18 @@ public class HTTPIntentService extends MyIntentService {
      * in BROADCAST_PACKAGE. Otherwise it goes to the PendingIntent, if there is one.
      */
     private void send(Intent i, String result, int code) {
-    	String 	broadcastAction = i.getStringExtra("com.quamevio.rokuremote.BROADCAST_ACTION");
+    	String 	broadcastAction = i.getStringExtra(RokuRemote.BROADCAST_ACTION);
     	Intent 	data 			= new Intent();
 
     	// Deliver the result by broadcast when an action was given, otherwise via the pending result
-    	data.putExtra("com.quamevio.rokuremote.PAYLOAD", result);
+    	data.putExtra(RokuRemote.PAYLOAD, result);
 
-    	data.putExtra("com.quamevio.rokuremote.RESULT_CODE", code);
+    	data.putExtra(RokuRemote.RESULT_CODE, code);
     	// A resent request says so in its result, so that it is not resent again
-    	data.putExtra("com.quamevio.rokuremote.RETRY", i.getBooleanExtra("com.quamevio.rokuremote.RETRY", false));
+    	data.putExtra(RokuRemote.RETRY, i.getBooleanExtra(RokuRemote.RETRY, false));
 
     	if (broadcastAction == null) {
-    		PendingIntent pr = (PendingIntent) i.getParcelableExtra("com.commonsware.PENDING_RESULT");
+    		PendingIntent pr = (PendingIntent) i.getParcelableExtra(RokuRemote.PENDING_RESULT);
 
     		if (pr != null) {
     			try {
@@ -213,7 +213,7 @@ public class HTTPIntentService extends MyIntentService {
     			}
     		}
     	} else {
-    		data.setPackage(i.getStringExtra("com.quamevio.rokuremote.BROADCAST_PACKAGE"));
+    		data.setPackage(i.getStringExtra(RokuRemote.BROADCAST_PACKAGE));
 
     		data.setAction(broadcastAction);
 

@@ -289,10 +289,10 @@ private void DBUpdateDevice(){
 	
 	//set the value for Vibrate to an int
     if (prefVibrate){
-    	// The device table stores Vibrate as an int, 1 for checked and 0 otherwise.
-    	tmpVibrate = 1;
+    	// The device table stores Vibrate as an int.
+    	tmpVibrate = DBAdapter.VIBRATE_TRUE;
     } else {
-    	tmpVibrate = 0;
+    	tmpVibrate = DBAdapter.VIBRATE_FALSE;
     }
 	
 	//look for the device

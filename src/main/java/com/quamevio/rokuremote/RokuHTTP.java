@@ -284,8 +284,8 @@ public class RokuHTTP
        	// Returns true once the service is asked to start, whatever the request's outcome.
        	Intent sendIntent = new Intent(mainActivity, HTTPIntentService.class);		// Explicit intent specifying its own class
 		sendIntent.putExtra("URL", sURL);
-		sendIntent.putExtra("com.quamevio.rokuremote.BROADCAST_ACTION", "com.quamevio.rokuremote.PRIVATE_BROADCAST_ACTION");
-		sendIntent.putExtra("com.quamevio.rokuremote.BROADCAST_PACKAGE", "com.quamevio.rokuremote");
+		sendIntent.putExtra(RokuRemote.BROADCAST_ACTION, RokuRemote.PRIVATE_ACTION);
+		sendIntent.putExtra(RokuRemote.BROADCAST_PACKAGE, "com.quamevio.rokuremote");
 		mainActivity.startService(sendIntent);
 
         return(true);
@@ -300,8 +300,8 @@ public class RokuHTTP
         
        	Intent sendIntent = new Intent(mainActivity, HTTPIntentService.class);		// Explicit intent specifying its own class
 		sendIntent.putExtra("URL", sURL);
-		sendIntent.putExtra("com.quamevio.rokuremote.BROADCAST_ACTION", "com.quamevio.rokuremote.PRIVATE_BROADCAST_ACTION");
-		sendIntent.putExtra("com.quamevio.rokuremote.BROADCAST_PACKAGE", "com.quamevio.rokuremote");
+		sendIntent.putExtra(RokuRemote.BROADCAST_ACTION, RokuRemote.PRIVATE_ACTION);
+		sendIntent.putExtra(RokuRemote.BROADCAST_PACKAGE, "com.quamevio.rokuremote");
 		mainActivity.startService(sendIntent);
 
 		return(true);
@@ -316,8 +316,8 @@ public class RokuHTTP
         
         Intent sendIntent = new Intent(mainActivity, HTTPIntentService.class);		// Explicit intent specifying its own class
 		sendIntent.putExtra("URL", sURL);
-		sendIntent.putExtra("com.quamevio.rokuremote.BROADCAST_ACTION", "com.quamevio.rokuremote.PRIVATE_BROADCAST_ACTION");
-		sendIntent.putExtra("com.quamevio.rokuremote.BROADCAST_PACKAGE", "com.quamevio.rokuremote");
+		sendIntent.putExtra(RokuRemote.BROADCAST_ACTION, RokuRemote.PRIVATE_ACTION);
+		sendIntent.putExtra(RokuRemote.BROADCAST_PACKAGE, "com.quamevio.rokuremote");
 		mainActivity.startService(sendIntent);
 
          return(true);

@@ -285,9 +285,9 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 		String sFunction;
 		String sRokuID;
 		switch (requestCode) {
-		// Request code 1 comes from the Prefs screen. The preferences and the skin are reloaded on
-		// OK.
-		case 1:
+		// MENU_ITEM_PREFERENCES is the request code of the Prefs screen. The preferences and the
+		// skin are reloaded on OK.
+		case MENU_ITEM_PREFERENCES:
 			if (resultCode == RESULT_OK) {
 				// New IP address or Port
 				PrefsRead();
@@ -296,9 +296,9 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 			
 			break;
 			
-		// Request code 6 comes from ShowDeviceList. A "SCAN" result starts a scan; any other
-		// result loads the chosen device if an ID came back.
-		case 6:
+		// MENU_ITEM_PICK_DEVICE is the request code of ShowDeviceList. A "SCAN" result starts a
+		// scan; any other result loads the chosen device if an ID came back.
+		case MENU_ITEM_PICK_DEVICE:
 			if (resultCode == Activity.RESULT_OK) {
 				sFunction = data.getStringExtra("FUNCTION");
 				sRokuID = data.getStringExtra("DEVICEID");
@@ -591,7 +591,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 		case MENU_ITEM_PREFERENCES:
 			{
 				Intent myIntent = new Intent(this, Prefs.class);
-				startActivityForResult(myIntent, 1);
+				startActivityForResult(myIntent, MENU_ITEM_PREFERENCES);
 			}
 			break;
 			
@@ -712,7 +712,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
     private void ShowDeviceList() {
 		// Open the device list and wait for its result
 		Intent myIntent = new Intent(this, DeviceList.class);
-		startActivityForResult(myIntent, 6);
+		startActivityForResult(myIntent, MENU_ITEM_PICK_DEVICE);
     }
     
 	/**
@@ -1362,7 +1362,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 		// Now we need to update the Roku Widget
 		rokuHTTP.SetIPAddress(prefIPAddress);
 		Intent i = new Intent(this, RokuWidget.class);
-		i.setAction("com.quamevio.rokuremote.appwidget.REFRESH");
+		i.setAction(RokuWidget.REFRESH);
 		sendBroadcast(i);
 	}
 
@@ -1377,7 +1377,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 			prefName = db.Device_Name;
 			prefSkin = db.Device_Skin;
 			prefKeyboard = db.Device_Keyboard;
-			if (db.Device_Vibrate == 1) prefVibrate = true; else prefVibrate = false;
+			if (db.Device_Vibrate == DBAdapter.VIBRATE_TRUE) prefVibrate = true; else prefVibrate = false;
 			SetSkin();
 			CloseCursor();
 		}
@@ -1396,7 +1396,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 			prefName = db.Device_Name;
 			prefSkin = db.Device_Skin;
 			prefKeyboard = db.Device_Keyboard;
-			if (db.Device_Vibrate == 1) prefVibrate = true; else prefVibrate = false;
+			if (db.Device_Vibrate == DBAdapter.VIBRATE_TRUE) prefVibrate = true; else prefVibrate = false;
 			PrefsSave();
 			SetSkin();
 			CloseCursor();
@@ -1405,7 +1405,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 	
 	private void DBUpdateDevice() {
 		int tmpVibrate;
-		if (prefVibrate) tmpVibrate = 1; else tmpVibrate = 0;
+		if (prefVibrate) tmpVibrate = DBAdapter.VIBRATE_TRUE; else tmpVibrate = DBAdapter.VIBRATE_FALSE;
 
 		// Inserts when no row has this RokuID, otherwise updates that row in place. Either way
 		// there is at most one row per RokuID written from here.
@@ -1420,7 +1420,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 	
 	private void DBChangeDevice(String sNewIPAddress) {
 		int tmpVibrate;
-		if (prefVibrate) tmpVibrate = 1; else tmpVibrate = 0;
+		if (prefVibrate) tmpVibrate = DBAdapter.VIBRATE_TRUE; else tmpVibrate = DBAdapter.VIBRATE_FALSE;
 
 		// The row is looked up by the old RokuID before prefRokuID is overwritten. Reversing these
 		// steps would make the lookup use the new address.
@@ -1770,7 +1770,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 	}
 	
 	private void DoSearch(String label, String text) {
-		EditTextDialog myDialog = new EditTextDialog(this, label, "", text, new OnTimerReadyListener(), 2);
+		EditTextDialog myDialog = new EditTextDialog(this, label, "", text, new OnTimerReadyListener(), EditTextDialog.FUNCTION_SEARCH_NOW);
 		myDialog.show();
 	}
 	
@@ -1925,7 +1925,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 	}
 	
 	private void PromptForIPAddress() {
-		EditTextDialog myDialog = new EditTextDialog(this, "Enter IP Address", "Auto detect could not find a Roku player on your network. Enter the IP address of your Roku:", "", new IPAddressListener(), 3);
+		EditTextDialog myDialog = new EditTextDialog(this, "Enter IP Address", "Auto detect could not find a Roku player on your network. Enter the IP address of your Roku:", "", new IPAddressListener(), EditTextDialog.FUNCTION_SCAN);
 		myDialog.show();
 	}
 	
@@ -1933,27 +1933,27 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 	}
     
 	/**
-	 * Runs on the UI thread. Code 3 sends a key up for "up" with the pending reset flag set. Code
-	 * 6 opens ListChannels with the XML held by rokuHTTP.
+	 * Runs on the UI thread. HTTP_STATUS_ERROR_SEND_KEY_UP sends a key up for "up" with the pending
+	 * reset flag set. HTTP_STATUS_OK_QUERY_APPS opens ListChannels with the XML held by rokuHTTP.
 	 */
 	private Handler httpHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 2:
-				case 4:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
 					// Key send errors
 					DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
 					break;
-				case 3:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_UP:
 					DoKeyUp("up", true);
 					break;
-				case 5:
+				case RokuHTTP.HTTP_STATUS_ERROR_QUERY_APPS:
 					// Querying the installed apps failed
 					DebugMsg("HTTP error querying apps");
 					Toast.makeText(RokuRemote.this, "Communications Error searching for apps: " + RokuHTTP.sErrorString, Toast.LENGTH_LONG).show();
 					break;
-				case 6:
+				case RokuHTTP.HTTP_STATUS_OK_QUERY_APPS:
 					// Apps list received, show the channels
 					Intent myIntent = new Intent(RokuRemote.this.ActivityContext, ListChannels.class);
 					myIntent.putExtra("IPADDRESS", prefIPAddress);

@@ -295,8 +295,8 @@ public class RokuWidget extends AppWidgetProvider
     	int resultCode;
     	
     	// PAYLOAD is treated as the request URL to resend.
-    	result = intent.getStringExtra("com.quamevio.rokuremote.PAYLOAD");
-		resultCode = intent.getIntExtra("com.quamevio.rokuremote.RESULT_CODE", -1);
+    	result = intent.getStringExtra(RokuRemote.PAYLOAD);
+		resultCode = intent.getIntExtra(RokuRemote.RESULT_CODE, -1);
 		// Any code other than 1337, including the -1 default when the extra is absent, triggers
 		// one more send. No count of resends is kept here.
 		if (resultCode != 1337)
@@ -305,8 +305,8 @@ public class RokuWidget extends AppWidgetProvider
         	// Explicit intent specifying its own class
 			Intent sendIntent = new Intent(AppContext, HTTPIntentService.class);		
 			sendIntent.putExtra("URL", result);					// result is actually a URL containing the request to send
-			sendIntent.putExtra("com.quamevio.rokuremote.BROADCAST_ACTION", "com.quamevio.rokuremote.PRIVATE_BROADCAST_ACTION");
-			sendIntent.putExtra("com.quamevio.rokuremote.BROADCAST_PACKAGE", "com.quamevio.rokuremote");
+			sendIntent.putExtra(RokuRemote.BROADCAST_ACTION, RokuRemote.PRIVATE_ACTION);
+			sendIntent.putExtra(RokuRemote.BROADCAST_PACKAGE, "com.quamevio.rokuremote");
 			AppContext.startService(sendIntent);	// tell do something back in the service
 
 			Log.i("-RokuIS-", "SendRequest-RETRY");

@@ -783,16 +783,16 @@ public class Search extends Activity implements GestureDetector.OnGestureListene
     private Handler httpHandler = new Handler() {
         public void handleMessage(Message http) {
             DebugMsg("httpHandler start");
-            // 1 means the key was sent; 2 to 4 show the error text held by rokuHTTP; any other
-            // code is ignored.
+            // The key send errors show the error text held by rokuHTTP; any other code is
+            // ignored.
             switch (http.what) {
-            case 1: // key sent OK
+            case RokuHTTP.HTTP_STATUS_OK_SEND_KEY:
                 tvSearchStatus.setText("OK!");
                 DebugMsg("httpHandler HTTP_STATUS_OK_SEND_KEY");
                 break;
-            case 2: // key send errors
-            case 3:
-            case 4:
+            case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+            case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_UP:
+            case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
                 tvSearchStatus.setText(rokuHTTP.status_msg);
                 DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
                 break;
