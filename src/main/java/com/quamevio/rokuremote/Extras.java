@@ -8,7 +8,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -78,7 +77,6 @@ public class Extras extends Activity implements GestureDetector.OnGestureListene
 
 		setContentView(R.layout.extras);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout01);
 		mRokuHTTP = new RokuHTTP(prefIPAddress, this);    
 		
 		btBitrate = (Button) findViewById(R.id.btBitrate);

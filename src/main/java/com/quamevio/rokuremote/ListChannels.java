@@ -136,7 +136,7 @@ public class ListChannels extends Activity {
 	 */
     
     public void onListItemClick(ListView l, View v, int position, long id) {
-		XMLParseResults.Record  xParseRec = (XMLParseResults.Record) xmlparse.results.RecordList.get(position);
+		XMLParseResults.Record  xParseRec = xmlparse.results.RecordList.get(position);
 
 		rokuHTTP.launchApp(xParseRec.sAppID);
 		
@@ -165,7 +165,7 @@ public class ListChannels extends Activity {
        
        gView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
   	    	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-  				XMLParseResults.Record  xParseRec = (XMLParseResults.Record) xmlparse.results.RecordList.get(position);
+  				XMLParseResults.Record  xParseRec = xmlparse.results.RecordList.get(position);
 
   				rokuHTTP.launchApp(xParseRec.sAppID);
   			
@@ -225,7 +225,7 @@ public class ListChannels extends Activity {
             vi = convertView;
             LayoutInflater inflater = context.getLayoutInflater();
 
-            XMLParseResults.Record xParseRec = (XMLParseResults.Record) xmlparse.results.RecordList.get(position);
+            XMLParseResults.Record xParseRec = xmlparse.results.RecordList.get(position);
             String   sLabel1 	= xParseRec.sAppName;
             // Icons are fetched from port 8060 on the device. For example, app id 12 gives
             // ".../query/icon/12".

@@ -275,9 +275,6 @@ public class RokuHTTP
 	{
         status_msg = "";
         
-        Telnet tNet = new Telnet();
-        Message msg = new Message();
-
         // The key is URL-encoded so it stays one path segment. "Home" is unchanged, and a space
         // becomes "+".
         String sURL = RokuURL + PROC_KEY_PRESS + DoEncode(sKey);
@@ -294,8 +291,6 @@ public class RokuHTTP
 	{
         status_msg = "";
         
-        final Message msg = new Message();
-        
         String sURL = RokuURL + PROC_KEY_DOWN + DoEncode(sKey);
         
        	Intent sendIntent = new Intent(mainActivity, HTTPIntentService.class);		// Explicit intent specifying its own class
@@ -309,7 +304,6 @@ public class RokuHTTP
 
 	public boolean SendKeyUp(String sKey, final Handler handler, final boolean retry)
 	{
-        final Message msg = new Message();
         status_msg = "";
 
         String sURL = RokuURL + PROC_KEY_UP + DoEncode(sKey);					// URL encode the param

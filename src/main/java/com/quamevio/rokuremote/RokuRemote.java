@@ -898,10 +898,10 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 
 						// Progress goes through progressHandler because the dialog may only be
 						// touched from the UI thread, not from this scan thread.
-						progressHandler.sendMessage(progressHandler.obtainMessage(SCANNER_UPDATE_IP, (Object)address));
+						progressHandler.sendMessage(progressHandler.obtainMessage(SCANNER_UPDATE_IP, address));
 						try {
 							// Probe the host; its ARP entry is checked whether or not it answered
-							boolean bConnected = InetAddress.getByName(address).isReachable(300);
+							InetAddress.getByName(address).isReachable(300);
 							String s = getMAC(address);
 							if (s != null) {
 								// A host counts as found only when its ARP line contains this
@@ -910,7 +910,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 								if (s.contains("00:0D:4B")) {
 									bContinue = false;
 									bFound = true;
-									progressHandler.sendMessage(progressHandler.obtainMessage(SCANNER_FOUND, (Object)address));
+									progressHandler.sendMessage(progressHandler.obtainMessage(SCANNER_FOUND, address));
 									// Returning here skips the not-found message at the end.
 									// Exactly one of SCANNER_FOUND or SCANNER_NOT_FOUND is posted
 									// per completed scan.
@@ -1178,7 +1178,6 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 						} else {
 							DoKeyDown(sKey);
 						}
-						String s = "Nav On Touch (Down): " + sKey;
 					}
 					if (region == REGION_TOP_CENTER) {
 						btNavigate.setBackgroundResource(R.drawable.pico_navigate_down_up);
@@ -1196,13 +1195,10 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 					// does not matter.
 					if (PendingKey != null) {
 						DoKeyUp(PendingKey, false);
-						String s = "Nav On Touch (Up): " + sKey;
 					}
 					PendingKey = null;
 					btNavigate.setBackgroundResource(R.drawable.pico_navigate_normal);
 					DebugMsg("onTouch - button...up");
-				} else {
-					String s = "Nav On Touch (??). x=" + String.valueOf(x) + ", y=" + String.valueOf(y);
 				}
 				// Returns false so the button's own touch handling still runs after the key is
 				// sent.

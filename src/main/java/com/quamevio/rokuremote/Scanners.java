@@ -79,9 +79,9 @@ public class Scanners {
             InetAddress ip = InetAddress.getByName(cidrIp);
             byte[] bytes = ip.getAddress();
             // Java bytes are signed, so without & 0xff an octet of 192 reads as -64.
-            myInt[0] = (int)(bytes[0] & 0xff);
-            myInt[1] = (int)(bytes[1] & 0xff);
-            myInt[2] = (int)(bytes[2] & 0xff);
+            myInt[0] = bytes[0] & 0xff;
+            myInt[1] = bytes[1] & 0xff;
+            myInt[2] = bytes[2] & 0xff;
             
             String s1 = String.valueOf(myInt[0]) + "."+ String.valueOf(myInt[1])+ "." + String.valueOf(myInt[2]) + "." + String.valueOf(iRangeLow);
             String s2 = String.valueOf(myInt[0]) + "."+ String.valueOf(myInt[1])+ "." + String.valueOf(myInt[2]) + "." + String.valueOf(iRangeHigh);
@@ -105,7 +105,6 @@ public class Scanners {
        SendToLog("Sending arp...");
        String commandPath = "arp";
        String[] cmdArray = { commandPath, ipAddress };
-       StringBuilder sb = new StringBuilder();
        Process proc = Runtime.getRuntime().exec(cmdArray);
        SendToLog("Reading output...");
        BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
