@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import roku.RokuStandIn;
 
-/** The rules the jobs rest on: parsing, telnet, files, ranges, the device table, addresses, HTTP and messages. */
+/** The rules the app rests on: parsing, telnet, files, ranges, the device table, addresses, HTTP and messages. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
