@@ -421,29 +421,29 @@ public class Extras extends Activity implements GestureDetector.OnGestureListene
 	}
 	
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
 		return false;
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
-		// Scrolls are acted on at most once every 500 ms. arg2 is the X distance since the
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
+		// Scrolls are acted on at most once every 500 ms. distanceX is the X distance since the
 		// previous scroll event, measured as previous minus current. A value below -17 means the
 		// finger moved right, which closes the activity.
 		if ( lastGesture+500 < System.currentTimeMillis() ) {
 			lastGesture = System.currentTimeMillis();
-			if (arg2 < -17.0 ) { 
+			if (distanceX < -17.0 ) { 
 				finish();
 			}
 		}
@@ -451,11 +451,11 @@ public class Extras extends Activity implements GestureDetector.OnGestureListene
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 	

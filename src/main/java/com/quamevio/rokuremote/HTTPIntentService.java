@@ -109,11 +109,11 @@ public class HTTPIntentService extends MyIntentService {
 						// response body into status_msg.
 						if (status == HttpStatus.SC_OK) {
 							status_msg = "";
-							msg.arg1 = 1;
+							msg.arg1 = RokuHTTP.HTTP_STATUS_OK_SEND_KEY;
 
 						} else {
 
-							msg.arg1 = 2;
+							msg.arg1 = RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS;
 
 							ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 							resp.getEntity().writeTo(ostream);
@@ -126,29 +126,29 @@ public class HTTPIntentService extends MyIntentService {
 					} else {
 						this.status_msg = "OnHandleEvent Error, Invalid URL: " + sURL;
 						DebugMsg("OnHandleEvent Error, Invalid URL: " + sURL);			    	
-						msg.arg1 = 2;
+						msg.arg1 = RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS;
 						failure(intent, sURL);
 					}
 				} else {
 					this.status_msg = "OnHandleEvent Error, Invalid URL: " + sURL;
 					DebugMsg("OnHandleEvent Error, Invalid URL: " + sURL);			    	
-					msg.arg1 = 2;
+					msg.arg1 = RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS;
 					failure(intent, sURL);
 				}
 			} catch (ClientProtocolException e) {
-				msg.arg1 = 2;
+				msg.arg1 = RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS;
 				this.status_msg = e.getMessage();
 				DebugMsg(" - SendRequest - Client Protocol Exception - " + status_msg + ", URL=" + sURL);			    	
 				failure(intent, sURL);
 
 			} catch (IOException e) {
-				msg.arg1 = 2;
+				msg.arg1 = RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS;
 				this.status_msg = e.getMessage();
 				DebugMsg(" - SendRequest - IO Exception - " + status_msg + ", URL=" + sURL);			    	
 				failure(intent, sURL);
 			} catch (IllegalArgumentException | IllegalStateException e) {
 				// A URL that is not a valid URI, or one with no host
-				msg.arg1 = 2;
+				msg.arg1 = RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS;
 				this.status_msg = "OnHandleEvent Error, Invalid URL: " + sURL;
 				DebugMsg(status_msg);
 				failure(intent, sURL);
