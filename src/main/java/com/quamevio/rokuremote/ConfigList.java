@@ -97,7 +97,7 @@ public class ConfigList extends ListActivity {
           Toast
 		  .makeText(this, "There are no saved config files to load.", Toast.LENGTH_LONG)
 		  .show();
-          setResult(0);
+          setResult(RESULT_CANCELED);
           finish();             //close menu      
 		}
 		else {
