@@ -424,7 +424,7 @@ public class RokuRemote extends Activity implements GestureDetector.OnGestureLis
 		} else {
 			// The saved RokuID was not among the detected devices. A saved address is kept; with
 			// no saved address, the first detected device is adopted.
-			if (deviceIndex == -1) {
+			if (deviceIndex == DeviceManager.NOT_FOUND) {
 				if (prefIPAddress.length() > 0) {
 					if (bWarningShown == false) {
 						Toast.makeText(this, "Using your previous setting (" + prefIPAddress + ")", Toast.LENGTH_LONG).show();
