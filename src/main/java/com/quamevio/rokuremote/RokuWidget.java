@@ -297,9 +297,9 @@ public class RokuWidget extends AppWidgetProvider
     	// PAYLOAD is treated as the request URL to resend.
     	result = intent.getStringExtra(RokuRemote.PAYLOAD);
 		resultCode = intent.getIntExtra(RokuRemote.RESULT_CODE, -1);
-		// Any code other than 1337, including the -1 default when the extra is absent, triggers
-		// one more send. No count of resends is kept here.
-		if (resultCode != 1337)
+		// Any code other than RokuRemote.SUCCESS, including the -1 default when the extra is
+		// absent, triggers one more send. No count of resends is kept here.
+		if (resultCode != RokuRemote.SUCCESS)
 		{
 			// Retry
         	// Explicit intent specifying its own class
