@@ -174,8 +174,8 @@ public class HTTPIntentService extends MyIntentService {
     }
 
     /**
-     * Success is reported with RokuRemote.SUCCESS and failure with -1. On failure the payload is the
-     * request URL.
+     * Success is reported with RokuRemote.SUCCESS and failure with -1. On failure the payload is
+     * the request URL.
      */
     private void success(Intent i, String result) {
         send(i, result, RokuRemote.SUCCESS);
